@@ -6,7 +6,6 @@ import com.jayway.restassured.http.ContentType;
 import javax.ws.rs.core.Response;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,7 +15,8 @@ import static org.hamcrest.Matchers.empty;
 
 /**
  * The billing rules the other suites leave out: a request without product keys, and an instance
- * whose UUID names no billing account.
+ * whose UUID names no billing account. Neither test needs the UUID reset that the other suites do
+ * before each test: the 400 comes before any account lookup.
  */
 public class TestGlobalAdminBillingAccountRules
 {
@@ -29,11 +29,6 @@ public class TestGlobalAdminBillingAccountRules
     @AfterClass
     public static void tearDown() throws Exception {
         RestTestHelper.tearDown();
-    }
-
-    @Before
-    public void setUpForEachTest() {
-        RestTestHelper.setUuidForTest(RestTestHelper.TEST_UUID);
     }
 
     @Test
