@@ -16,7 +16,7 @@ import static org.hamcrest.Matchers.equalTo;
 public class TestGlobalAdminBillingInternalResource
 {
     /**
-     * Value the set-uuid test writes; it differs from RestHelper.TEST_UUID so the follow-up GET
+     * Value the set-uuid test writes; it differs from RestTestHelper.TEST_UUID so the follow-up GET
      * proves the POST changed the stored value.
      */
     private static final String NEW_UUID = "new-uuid";
